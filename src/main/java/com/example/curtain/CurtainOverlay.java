@@ -61,6 +61,9 @@ public final class CurtainOverlay {
         // The view gets the same margin that buildParams adds on each side of the window.
         v.setExtraEdgeInset(extra);
         v.setOnExitListener(() -> exitListener.onExit());
+        // The last used app's icon, or the lock icon when usage access is missing or finds none.
+        ForegroundApp.Info app = ForegroundApp.current(context);
+        v.setAppIcon(app == null ? null : app.icon, app == null ? null : app.label);
         // Recorded before addView so it matches the flags that buildParams computes right after.
         this.focusNeeded = wantFocus();
         try {

@@ -40,7 +40,8 @@ import androidx.core.view.WindowInsetsControllerCompat;
 
 import java.lang.reflect.Method;
 import java.util.Locale;
-import java.util.function.IntConsumer;
+import java.util.concurrent.Executor;
+import java.util.function.Consumer;
 
 /**
  * 主设置页：展示各项权限的就绪状态、亮度/超时调节、模式切换、快开磁贴、
@@ -215,13 +216,14 @@ public class MainActivity extends AppCompatActivity {
             Class<?> sbmClass = Class.forName("android.app.StatusBarManager");
             Object sbm = getSystemService("statusbar");
             Method m = sbmClass.getMethod("requestAddTileService", ComponentName.class, CharSequence.class,
-                    Icon.class, IntConsumer.class);
-            // The result callback is moved onto the UI thread before toasting; the code treats a
-            // zero result as success and any other value as failure.
-            IntConsumer cb = result -> runOnUiThread(() -> Toast.makeText(this,
-                    result == 0 ? R.string.add_tile_ok : R.string.add_tile_fail, Toast.LENGTH_SHORT).show());
+                    Icon.class, Executor.class, Consumer.class);
+            // The result callback is moved onto the UI thread before toasting; 1 (already added) and
+            // 2 (added) count as success, while 0 (not added), 3 (dismissed) and errors fail.
+            Consumer<Integer> cb = result -> runOnUiThread(() -> Toast.makeText(this,
+                    result == 1 || result == 2 ? R.string.add_tile_ok : R.string.add_tile_fail,
+                    Toast.LENGTH_SHORT).show());
             m.invoke(sbm, new ComponentName(this, CurtainTileService.class), getString(R.string.app_name),
-                    Icon.createWithResource(this, R.drawable.ic_curtain), cb);
+                    Icon.createWithResource(this, R.drawable.ic_curtain), getMainExecutor(), cb);
         } catch (Throwable t) {
             Toast.makeText(this, R.string.add_tile_manual, Toast.LENGTH_LONG).show();
         }
@@ -259,10 +261,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void refreshToggleButton() {
-        // The hint text follows the router's running flag; the button label is set to btn_start in
-        // both cases.
+        // The button label and the hint text both follow the router's running flag.
         boolean running = CurtainRouter.isRunning(this);
-        btnToggle.setText(R.string.btn_start);
+        btnToggle.setText(running ? R.string.btn_stop : R.string.btn_start);
         tvHint.setText(running ? R.string.hint_running : R.string.hint_idle);
     }
 
