@@ -35,8 +35,8 @@ public class CurtainTileService extends TileService {
     @Override
     public void onClick() {
         super.onClick();
+        // The tile follows through prefListener once the running flag changes.
         CurtainRouter.toggle(this);
-        updateTile();
     }
 
     private void updateTile() {
