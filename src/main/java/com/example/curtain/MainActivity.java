@@ -245,14 +245,6 @@ public class MainActivity extends AppCompatActivity {
                     return;
                 }
                 CurtainRouter.start(this);
-                // 启动 4 秒后若仍在运行则自动停止
-                btnToggle.postDelayed(() -> {
-                    if (CurtainRouter.isRunning(this)) {
-                        CurtainRouter.stop(this);
-                        refreshToggleButton();
-                        refreshState();
-                    }
-                }, 4000);
             }
             // Both branches refresh the button at once and reread the full state 300 ms later.
             refreshToggleButton();

@@ -173,6 +173,12 @@ public class MainActivityTest {
         assertTrue(CurtainRouter.isRunning(a));
         assertEquals(str(R.string.btn_stop), toggle.getText().toString());
         assertEquals(str(R.string.hint_running), text(R.id.tv_hint));
+        // A curtain started here stays up until it is stopped.
+        idle(10_000);
+        Host.pump();
+        assertNotNull(Host.curtain());
+        assertTrue(CurtainRouter.isRunning(a));
+        assertEquals(str(R.string.btn_stop), toggle.getText().toString());
 
         toggle.performClick();
         Host.pump();
