@@ -631,6 +631,13 @@ public class CurtainOverlayView extends FrameLayout {
 
     // ===== 拖动解锁 =====
 
+    /** Touches bound for the buttons count as activity too; pocket mode takes them from the buttons. */
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        lastTouchTime = System.currentTimeMillis();
+        return CurtainPrefs.pocket(getContext());
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // Every event, including swallowed ones, counts as activity for the plain-mode timer.

@@ -59,6 +59,18 @@ public class CurtainTest {
         v.onTouchEvent(MotionEvent.obtain(0, 0, action, 10, y, 0));
     }
 
+    /** A finger laid on the child and lifted, delivered to the curtain as the window would. */
+    private static void tap(View root, int id) {
+        View b = root.findViewById(id);
+        int[] at = new int[2], base = new int[2];
+        b.getLocationInWindow(at);
+        root.getLocationInWindow(base);
+        float x = at[0] - base[0] + b.getWidth() / 2f, y = at[1] - base[1] + b.getHeight() / 2f;
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        idle(0);
+    }
+
     /** A drag down by the given share of the curtain's height, then release. */
     private static void drag(View v, float share) {
         touch(v, MotionEvent.ACTION_DOWN, 0);
@@ -137,6 +149,10 @@ public class CurtainTest {
         v.findViewById(R.id.btn_pocket).performClick();
         assertTrue(CurtainPrefs.pocket(app));
         assertEquals("防误触 ✓", text(v, R.id.btn_pocket));
+        tap(v, R.id.btn_level);
+        tap(v, R.id.btn_pocket);
+        assertEquals(5, CurtainPrefs.level(app));
+        assertTrue(CurtainPrefs.pocket(app));
         drag(v, 0.5f);
         assertSame(v, Host.curtain());
         touch(v, MotionEvent.ACTION_DOWN, 0);
