@@ -26,8 +26,8 @@ public final class Backup {
     private Backup() {}
 
     /** 请求码，结果回到 MainActivity.onActivityResult。 */
-    private static final int REQUEST_EXPORT = 9001;
-    private static final int REQUEST_IMPORT = 9002;
+    static final int REQUEST_EXPORT = 9001;
+    static final int REQUEST_IMPORT = 9002;
 
     private static final String MIME = "application/json";
 

@@ -41,9 +41,9 @@ public class CurtainAccessibilityService extends AccessibilityService {
         // Before the service is connected there is no overlay to drive, so the command is dropped.
         if (overlay == null) return START_NOT_STICKY;
         String action = intent == null ? null : intent.getAction();
-        if ("com.example.curtain.action.STOP".equals(action)) {
+        if (CurtainRouter.ACTION_STOP.equals(action)) {
             overlay.hide();
-        } else if ("com.example.curtain.action.REFRESH".equals(action)) {
+        } else if (CurtainRouter.ACTION_REFRESH.equals(action)) {
             overlay.refresh();
         } else {
             // 收到开启指令：没有悬浮窗权限时放弃显示

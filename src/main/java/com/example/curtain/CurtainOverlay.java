@@ -125,7 +125,7 @@ public final class CurtainOverlay {
     /** 仅 TYPE_APPLICATION_OVERLAY 且当前 effectiveMode 为 0 时，窗口不挂 FLAG_NOT_FOCUSABLE。 */
     private boolean wantFocus() {
         return windowType == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-                && CurtainRouter.effectiveMode(context) == 0;
+                && CurtainRouter.effectiveMode(context) == CurtainPrefs.MODE_OVERLAY_FOCUS;
     }
 
     private WindowManager.LayoutParams buildParams() {

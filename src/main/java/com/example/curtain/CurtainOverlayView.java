@@ -122,8 +122,8 @@ public class CurtainOverlayView extends FrameLayout {
      */
     private final SharedPreferences.OnSharedPreferenceChangeListener prefListener =
             (sp, key) -> {
-                if ("level".equals(key)) applyLevel();
-                else if ("timeout".equals(key)) applyTimeoutLabel();
+                if (CurtainPrefs.KEY_LEVEL.equals(key)) applyLevel();
+                else if (CurtainPrefs.KEY_TIMEOUT.equals(key)) applyTimeoutLabel();
                 updateCountdown();
             };
 
@@ -281,7 +281,8 @@ public class CurtainOverlayView extends FrameLayout {
 
         // Cycles levels 1 to 5: 3 becomes 4, and 5 wraps to 1. The button label updates later,
         // through prefListener.
-        btnLevel.setOnClickListener(v -> CurtainPrefs.setLevel(context, (level % 5) + 1));
+        btnLevel.setOnClickListener(
+                v -> CurtainPrefs.setLevel(context, (level % CurtainPrefs.LEVEL_MAX) + 1));
         // Wraps the index over the TIMEOUT_MS table, so the last entry goes back to index 0.
         btnTimeout.setOnClickListener(v -> CurtainPrefs.setTimeoutIndex(
                 context, (timeoutIndex + 1) % CurtainPrefs.TIMEOUT_MS.length));
@@ -573,7 +574,7 @@ public class CurtainOverlayView extends FrameLayout {
         }
         int edgeAlpha = CurtainPrefs.EDGE_ALPHA[level - 1];
         // Integer math: an edge alpha of 200 gives a middle alpha of 120.
-        int midAlpha = edgeAlpha * 60 / 100;
+        int midAlpha = edgeAlpha * CurtainPrefs.CENTER_ALPHA_RATIO_PERCENT / 100;
         int[] colors = new int[]{
                 Color.argb(edgeAlpha, 0, 0, 0),
                 Color.argb(midAlpha, 0, 0, 0),

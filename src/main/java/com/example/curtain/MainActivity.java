@@ -335,8 +335,8 @@ public class MainActivity extends AppCompatActivity {
      */
     private static int modeTextRes(int mode) {
         switch (mode) {
-            case 1: return R.string.mode_overlay_no_focus;
-            case 2: return R.string.mode_accessibility;
+            case CurtainPrefs.MODE_OVERLAY_NO_FOCUS: return R.string.mode_overlay_no_focus;
+            case CurtainPrefs.MODE_ACCESSIBILITY: return R.string.mode_accessibility;
             default: return R.string.mode_overlay_focus;
         }
     }
@@ -488,14 +488,14 @@ public class MainActivity extends AppCompatActivity {
         android.net.Uri uri = data.getData();
         // One request code writes Backup.dump to the chosen URI, and the other reads that URI and
         // restores it. Any exception is reported in a toast with its message.
-        if (requestCode == 9001) {
+        if (requestCode == Backup.REQUEST_EXPORT) {
             try {
                 Backup.writeUri(this, uri, Backup.dump(this));
                 Toast.makeText(this, "已导出", Toast.LENGTH_SHORT).show();
             } catch (Throwable t) {
                 Toast.makeText(this, "导出失败：" + t.getMessage(), Toast.LENGTH_LONG).show();
             }
-        } else if (requestCode == 9002) {
+        } else if (requestCode == Backup.REQUEST_IMPORT) {
             try {
                 // restore returns how many entries it applied, and that count is shown to the
                 // user.
@@ -594,6 +594,6 @@ public class MainActivity extends AppCompatActivity {
      */
     private final android.content.SharedPreferences.OnSharedPreferenceChangeListener prefListener =
             (sp, key) -> {
-                if ("running".equals(key)) refreshToggleButton();
+                if (CurtainPrefs.KEY_RUNNING.equals(key)) refreshToggleButton();
             };
 }
