@@ -484,11 +484,11 @@ public class CurtainOverlayView extends FrameLayout {
         Intent i = ctx.registerReceiver(null,
                 new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         if (i == null) return;
-        int level = i.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+        int batteryLevel = i.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = i.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
-        if (level < 0 || scale <= 0) return;
+        if (batteryLevel < 0 || scale <= 0) return;
         // Scales the raw level to a percentage, for example level 45 on a scale of 50 gives 90.
-        int pct = Math.round(level * 100f / scale);
+        int pct = Math.round(batteryLevel * 100f / scale);
         tvBattery.setText(getContext().getString(R.string.battery_format, pct));
     }
 
