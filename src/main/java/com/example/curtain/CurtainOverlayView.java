@@ -618,7 +618,7 @@ public class CurtainOverlayView extends FrameLayout {
         if (w <= 0 || h <= 0) return;
         // The band is the smaller of 12% of the width and 50dp; for example, 1080px wide at
         // density 3 gives min(129.6, 150), which is 129px on each side.
-        int band = (int) Math.min(w * 0.12f, 200 * getResources().getDisplayMetrics().density / 4f);
+        int band = (int) Math.min(w * 0.12f, 50 * getResources().getDisplayMetrics().density);
         if (band <= 0) return;
         List<Rect> rects = new ArrayList<>(2);
         rects.add(new Rect(0, 0, band, h));

@@ -481,11 +481,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Cancelled picks or results without a URI are ignored for both request codes.
         if (resultCode != RESULT_OK || data == null || data.getData() == null) return;
-        android.net.Uri uri = data.getData();
+        Uri uri = data.getData();
         // One request code writes Backup.dump to the chosen URI, and the other reads that URI and
         // restores it. Any exception is reported in a toast with its message.
         if (requestCode == Backup.REQUEST_EXPORT) {
@@ -592,7 +592,7 @@ public class MainActivity extends AppCompatActivity {
      * Field initializers run at construction, so this listener exists before onCreate registers
      * it. Only the "running" key triggers a redraw of the hint, whichever component writes it.
      */
-    private final android.content.SharedPreferences.OnSharedPreferenceChangeListener prefListener =
+    private final SharedPreferences.OnSharedPreferenceChangeListener prefListener =
             (sp, key) -> {
                 if (CurtainPrefs.KEY_RUNNING.equals(key)) refreshToggleButton();
             };
