@@ -452,11 +452,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private String versionName() {
-        try {
-            return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-        } catch (Throwable t) {
-            return "?";
-        }
+        return Updater.currentVersionName(this);
     }
 
     // ---------------- 备份 / 导入导出 ----------------
